@@ -423,7 +423,7 @@ public final class MainActivity extends Activity {
                 BluetoothAdapter adapter=BluetoothAdapter.getDefaultAdapter();
                 socket=BluetoothPrinterHelper.connect(adapter, mac);
                 OutputStream out=socket.getOutputStream();
-                BluetoothPrinterHelper.writeSlow(out,new byte[]{},32,0); Thread.sleep(180); writeBitmap(out,bitmap); BluetoothPrinterHelper.writeSlow(out,new byte[]{},32,0); BluetoothPrinterHelper.finish(out,Math.min(7000,Math.max(2200,(long)bitmap.getHeight()*2))); toast("Receipt sent. Check the Bluetooth printer.");
+                BluetoothPrinterHelper.writeSlow(out,new byte[]{0x1B,'@'},32,0); Thread.sleep(180); writeBitmap(out,bitmap); BluetoothPrinterHelper.writeSlow(out,new byte[]{10,10,10},32,0); BluetoothPrinterHelper.finish(out,Math.min(7000,Math.max(2200,(long)bitmap.getHeight()*2))); toast("Receipt sent. Check the Bluetooth printer.");
             } catch(Exception e) { toast("Bluetooth print failed. Check pairing and printer power."); }
             finally { BluetoothPrinterHelper.close(socket); bitmap.recycle(); printing.set(false); }
         }}, "CaldaLio-Bluetooth-Print").start();
@@ -435,7 +435,7 @@ public final class MainActivity extends Activity {
             int h=Math.min(24,bitmap.getHeight()-y); bitmap.getPixels(px,0,width,0,y,width,h); byte[] line=new byte[bytesPerLine*h];
             // Pixels darker than the luminance threshold become printed dots, MSB first.
             for(int row=0,p=0;row<h;row++,p+=width) for(int x=0;x<width;x++){ int c=px[p+x]; int luma=(Color.red(c)*30+Color.green(c)*59+Color.blue(c)*11)/100; if(luma<170) line[row*bytesPerLine+(x/8)] |= (byte)(0x80>>(x%8)); }
-            BluetoothPrinterHelper.writeSlow(out,new byte[0],32,0);
+            BluetoothPrinterHelper.writeSlow(out,new byte[]{0x1D,0x76,0x30,0,(byte)(bytesPerLine&255),(byte)(bytesPerLine>>8),(byte)(h&255),(byte)(h>>8)},32,0);
             BluetoothPrinterHelper.writeSlow(out,line,384,12); Thread.sleep(28);
         }
     }
