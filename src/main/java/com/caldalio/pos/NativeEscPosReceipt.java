@@ -381,7 +381,7 @@ final class NativeEscPosReceipt {
    * into single spaces, collapses repeated whitespace and trims. Null and the literal words "null"
    * or "undefined" (any case) become an empty string.
    */
-  private static String clean(String value) {
+  static String clean(String value) {
     if (value == null) return "";
     value = value
       .replace('\u00A0', ' ')
@@ -423,7 +423,7 @@ final class NativeEscPosReceipt {
    * Returns the fallback for a missing key, a JSON null or a value that cleans to blank; any other
    * value is printed through String.valueOf.
    */
-  private static String value(JSONObject object, String key, String fallback) {
+  static String value(JSONObject object, String key, String fallback) {
     if (object == null || object.isNull(key)) return fallback;
     String out = clean(String.valueOf(object.opt(key)));
     return out.length() == 0 ? fallback : out;
@@ -472,7 +472,7 @@ final class NativeEscPosReceipt {
    * Holds one output buffer for the whole receipt; every command and line is appended in call
    * order, and toByteArray snapshots the result.
    */
-  private static final class Writer {
+  static final class Writer {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final int width;
 
