@@ -345,14 +345,14 @@ public final class MainActivity extends Activity {
 
     private String prepareHtml(String html) {
         String css = "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,maximum-scale=1\"><style>html,body{margin:0!important;padding:0!important;width:auto!important;min-width:0!important;overflow:hidden!important;background:#fff!important;color:#000!important}#printableReceipt{margin:0!important;max-width:none!important}*{animation:none!important;transition:none!important}</style>";
-        return html.toLowerCase(Locale.US).contains("</head>") ? html.replaceFirst("(?i)</head>", "" + "</head>")
+        return html.toLowerCase(Locale.US).contains("</head>") ? html.replaceFirst("(?i)</head>", css + "</head>")
                 : "<html><head>" + css + "</head><body>" + html + "</body></html>";
     }
 
     private int[] parseReceiptSize(String value, int fallbackWidth) {
         try {
             String clean = value == null ? "" : value.replace("\"", "").trim();
-            String[] parts = clean.split("");
+            String[] parts = clean.split("x");
             float widthValue = Float.parseFloat(parts[0]);
             float heightValue = Float.parseFloat(parts[1]);
             int width = (int) Math.ceil(widthValue);
