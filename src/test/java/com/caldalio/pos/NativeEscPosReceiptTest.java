@@ -63,7 +63,7 @@ public class NativeEscPosReceiptTest {
         int deal = out.indexOf("Family Deal");
         assertEquals(Arrays.asList("1 x 900                   Rs 900", "- Fries x2", "- Cola x1"), out.subList(deal + 1, deal + 4));
         assertEquals(1, out.stream().filter(line -> line.contains("Fries")).count());
-        assertEquals("Snacks", out.get(out.indexOf("Snacks")));
+        assertTrue(out.contains("Snacks"));
         assertTrue(out.contains("Total Items: 1"));
     }
 
