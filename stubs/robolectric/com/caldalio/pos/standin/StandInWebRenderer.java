@@ -66,9 +66,10 @@ public class StandInWebRenderer extends ShadowWebView {
         }
     }
 
-    /** The view's width, or the width its layout params ask for before it is laid out. */
+    /** The view's width: laid out, else measured, else what its layout params ask for. */
     private int width() {
         if (view.getWidth() > 0) return view.getWidth();
+        if (view.getMeasuredWidth() > 0) return view.getMeasuredWidth();
         return view.getLayoutParams() == null ? 0 : Math.max(0, view.getLayoutParams().width);
     }
 
