@@ -2,8 +2,8 @@
  * Builds the ESC/POS byte stream of a kitchen order ticket from the same JSON shape as a native
  * receipt: the sale number, date, time and order type, then each item with its modifiers and deal
  * contents, and the item count. It carries no prices, totals, logo, shop header or footer. All
- * text goes through NativeEscPosReceipt's Writer, so it is cleaned, wrapped and encoded the same
- * way as on the receipt.
+ * text goes through NativeEscPosReceipt's Writer, and category rows, modifiers and deal contents
+ * through its category and itemDetails, so they print as on the receipt.
  */
 package com.caldalio.pos;
 
@@ -45,14 +45,7 @@ final class NativeEscPosKitchen {
         JSONObject item = items.optJSONObject(i);
         if (item == null) continue;
         if (item.optBoolean("is_category", false)) {
-          if (!item.optBoolean("no_top", false)) writer.separator();
-          writer.align(1);
-          writer.bold(true);
-          writer.wrapped(NativeEscPosReceipt.clean(item.optString("name", "")));
-          writer.bold(false);
-          writer.align(0);
-          writer.separator();
-          writer.lineFeed();
+          NativeEscPosReceipt.category(writer, item);
           continue;
         }
         // Deal contents are printed under the item whose product_id they name.
@@ -63,22 +56,7 @@ final class NativeEscPosKitchen {
         writer.bold(true);
         writer.wrapped(qty + " x " + NativeEscPosReceipt.clean(item.optString("name", "Item")));
         writer.bold(false);
-        JSONArray modifiers = item.optJSONArray("modifiers");
-        if (modifiers != null) {
-          for (int m = 0; m < modifiers.length(); m++) {
-            JSONObject modifier = modifiers.optJSONObject(m);
-            if (modifier != null) writer.wrapped("+ " + NativeEscPosReceipt.clean(modifier.optString("name", "")));
-          }
-        }
-        String productId = NativeEscPosReceipt.value(item, "product_id", "");
-        if (productId.length() > 0) {
-          for (int d = 0; d < items.length(); d++) {
-            JSONObject deal = items.optJSONObject(d);
-            if (deal != null && !deal.isNull("deal_id") && productId.equals(NativeEscPosReceipt.value(deal, "deal_id", ""))) {
-              writer.wrapped("  - " + NativeEscPosReceipt.clean(deal.optString("name", "")) + " x" + Math.max(1, deal.optInt("qty", 1)));
-            }
-          }
-        }
+        NativeEscPosReceipt.itemDetails(writer, items, item);
       }
     }
 

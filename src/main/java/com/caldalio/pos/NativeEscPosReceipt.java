@@ -138,17 +138,8 @@ final class NativeEscPosReceipt {
       for (int i = 0; i < items.length(); i++) {
         JSONObject item = items.optJSONObject(i);
         if (item == null) continue;
-        // A category row prints its name centred and bold between dashed rules; no_top leaves out
-        // the upper rule.
         if (item.optBoolean("is_category", false)) {
-          if (!item.optBoolean("no_top", false)) writer.separator();
-          writer.align(1);
-          writer.bold(true);
-          writer.wrapped(clean(item.optString("name", "")));
-          writer.bold(false);
-          writer.align(0);
-          writer.separator();
-          writer.lineFeed();
+          category(writer, item);
           continue;
         }
         // isNull is true for a missing key as well as JSON null, so only rows with a real deal_id
@@ -164,24 +155,7 @@ final class NativeEscPosReceipt {
         writer.wrapped(clean(item.optString("name", "Item")));
         writer.bold(false);
         writer.leftRight(qty + " x " + money(price), "Rs " + money(price * qty));
-        JSONArray modifiers = item.optJSONArray("modifiers");
-        if (modifiers != null) {
-          for (int m = 0; m < modifiers.length(); m++) {
-            JSONObject modifier = modifiers.optJSONObject(m);
-            if (modifier != null) writer.wrapped("+ " + clean(modifier.optString("name", "")));
-          }
-        }
-        // Each item with a product_id rescans the whole list for rows whose deal_id equals it and
-        // prints each match as an indented child line with its own quantity, also floored at 1.
-        String productId = value(item, "product_id", "");
-        if (productId.length() > 0) {
-          for (int d = 0; d < items.length(); d++) {
-            JSONObject deal = items.optJSONObject(d);
-            if (deal != null && !deal.isNull("deal_id") && productId.equals(value(deal, "deal_id", ""))) {
-              writer.wrapped("  - " + clean(deal.optString("name", "")) + " x" + Math.max(1, deal.optInt("qty", 1)));
-            }
-          }
-        }
+        itemDetails(writer, items, item);
       }
     }
 
@@ -246,6 +220,45 @@ final class NativeEscPosReceipt {
     writer.lineFeed();
     writer.lineFeed();
     return writer.toByteArray();
+  }
+
+  /**
+   * A category row prints its name centred and bold between dashed rules; no_top leaves out the
+   * upper rule.
+   */
+  static void category(Writer writer, JSONObject item) {
+    if (!item.optBoolean("no_top", false)) writer.separator();
+    writer.align(1);
+    writer.bold(true);
+    writer.wrapped(clean(item.optString("name", "")));
+    writer.bold(false);
+    writer.align(0);
+    writer.separator();
+    writer.lineFeed();
+  }
+
+  /**
+   * Prints an item's "+ modifier" lines. Then, when the item has a product_id, it rescans the whole
+   * list for rows whose deal_id equals it and prints each match as an indented child line with its
+   * own quantity, also floored at 1.
+   */
+  static void itemDetails(Writer writer, JSONArray items, JSONObject item) {
+    JSONArray modifiers = item.optJSONArray("modifiers");
+    if (modifiers != null) {
+      for (int m = 0; m < modifiers.length(); m++) {
+        JSONObject modifier = modifiers.optJSONObject(m);
+        if (modifier != null) writer.wrapped("+ " + clean(modifier.optString("name", "")));
+      }
+    }
+    String productId = value(item, "product_id", "");
+    if (productId.length() > 0) {
+      for (int d = 0; d < items.length(); d++) {
+        JSONObject deal = items.optJSONObject(d);
+        if (deal != null && !deal.isNull("deal_id") && productId.equals(value(deal, "deal_id", ""))) {
+          writer.wrapped("  - " + clean(deal.optString("name", "")) + " x" + Math.max(1, deal.optInt("qty", 1)));
+        }
+      }
+    }
   }
 
 
