@@ -41,7 +41,6 @@ import android.widget.TextView;
 import com.caldalio.pos.standin.StandInFileChooserParams;
 import com.sunmi.peripheral.printer.StandInPrinter;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PosTestSupport.UsbSink.class, StandInFileChooserParams.class})
