@@ -477,7 +477,7 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public void openSettings() { if(!trustedBridgePage) return; main.post(new Runnable(){ @Override public void run(){ startActivity(new Intent(MainActivity.this, PrinterSettingsActivity.class)); }}); }
         @JavascriptInterface public String getPrinterState() { JSONObject o=new JSONObject(); try { o.put("mode",prefs.getString("printer_mode","auto")); o.put("builtInReady",sunmi!=null); o.put("paper",prefs.getString("paper_width","80")); o.put("selected",prefs.getString("bluetooth_mac","")); } catch(Exception ignored) {} return o.toString(); }
 @JavascriptInterface public String savePdf(String fileName, String base64Data) {
-    if (fileName == null || base64Data == null) {
+    if (!trustedBridgePage || fileName == null || base64Data == null) {
         return "false";
     }
 
@@ -524,9 +524,12 @@ public final class MainActivity extends Activity {
             return "false";
         }
 
-        fileOutputStream.write(data);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(data);
+            fileOutputStream.flush();
+        } finally {
+            fileOutputStream.close();
+        }
 
         return "true";
     } catch (Exception exception) {

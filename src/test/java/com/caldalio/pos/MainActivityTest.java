@@ -147,6 +147,7 @@ public class MainActivityTest {
         MainActivity.AppBridge bridge = finishLoad(activity, "https://evil.example/app");
         assertNull(shadowOf(webView(activity)).getLastEvaluatedJavascript());
         assertEquals("false", bridge.printHtml("{}"));
+        assertEquals("false", bridge.savePdf("sale.pdf", "JVBERi0xLjQ="));
         bridge.openSettings();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
