@@ -175,13 +175,13 @@ public final class PrinterSettingsActivity extends Activity {
 
         /**
          * Saving comes first because the helpers read the stored preferences; the USB test takes
-         * its device name from usb_device and never from selected. Any other mode, including
-         * "auto", tests the built-in printer.
+         * its device name from usb_device and never from selected, so it runs only when there is a
+         * selection that save has stored. Any other mode, including "auto", tests the built-in printer.
          */
         @JavascriptInterface public void test(String mode, String selected, String paper) {
             save(mode, selected, paper);
             if ("bluetooth".equals(mode)) testBluetooth(selected);
-            else if ("usb".equals(mode)) UsbPrinterHelper.startTest(PrinterSettingsActivity.this);
+            else if ("usb".equals(mode)) { if (selected != null && selected.length() > 0) UsbPrinterHelper.startTest(PrinterSettingsActivity.this); }
             else testBuiltIn(paper);
         }
     }
