@@ -310,9 +310,9 @@ public final class MainActivity extends Activity {
     private void bindBuiltInPrinter() { try { InnerPrinterManager.getInstance().bindService(getApplicationContext(), sunmiCallback); } catch(Throwable e) { sunmi = null; } }
     private final InnerPrinterCallback sunmiCallback = new InnerPrinterCallback() { @Override protected void onConnected(SunmiPrinterService service){ sunmi = service; } @Override protected void onDisconnected(){ sunmi = null; } };
 
-    private void renderReceipt(String html, final int widthDp) {
+    private void renderReceipt(String html, final int widthDots) {
         WebView.enableSlowWholeDocumentDraw();
-        final int renderWidth = widthDp * 2;
+        final int renderWidth = widthDots * 2;
         final WebView target = new WebView(this);
         target.setBackgroundColor(Color.WHITE);
         target.setVerticalScrollBarEnabled(false);
@@ -331,7 +331,7 @@ public final class MainActivity extends Activity {
                             + renderWidth + ",z=target/base;e.style.zoom=String(z);document.documentElement.style.width=target+'px';document.body.style.width=target+'px';document.documentElement.style.overflow='hidden';document.body.style.overflow='hidden';r=e.getBoundingClientRect();return target+'x'+Math.ceil(r.height);})()";
                     view.evaluateJavascript(js, new ValueCallback<String>() { @Override public void onReceiveValue(String size) {
                         int dimensions[] = parseReceiptSize(size, renderWidth);
-                        Bitmap bitmap = ReceiptBitmapRenderer.capture(view, dimensions[0], dimensions[1], widthDp);
+                        Bitmap bitmap = ReceiptBitmapRenderer.capture(view, dimensions[0], dimensions[1], widthDots);
                         root.removeView(view);
                         view.destroy();
                         if (bitmap == null) { printing.set(false); toast("The receipt could not be prepared. Please try again."); }
@@ -467,9 +467,9 @@ public final class MainActivity extends Activity {
                 JSONObject o=new JSONObject(payload); String html=o.getString("html");
                 int width=o.optString("paperWidth","58").startsWith("58") ? 384 : 576;
                 JSONObject n=o.optJSONObject("nativeReceipt");
-                if(n!=null) { try { byte[] native80=NativeEscPosReceipt.build(n,width); if(native80!=null && native80.length>0) { dispatchNative(native80); return; } } catch(Exception ignored) {} }
+                if(n!=null) { try { byte[] escPos=NativeEscPosReceipt.build(n,width); if(escPos!=null && escPos.length>0) { dispatchNative(escPos); return; } } catch(Exception ignored) {} }
                 n=o.optJSONObject("nativeKitchen");
-                if(n!=null) { try { byte[] native80=NativeEscPosKitchen.build(n,width); if(native80!=null && native80.length>0) { dispatchNative(native80); return; } } catch(Exception ignored) {} }
+                if(n!=null) { try { byte[] escPos=NativeEscPosKitchen.build(n,width); if(escPos!=null && escPos.length>0) { dispatchNative(escPos); return; } } catch(Exception ignored) {} }
                 renderReceipt(html,width);
             } catch(Exception e) { printing.set(false); toast("The receipt data is not valid."); }}});
             return "true";

@@ -197,8 +197,8 @@ final class NativeEscPosReceipt {
       writer.leftRight("PAYMENT DUE:", "Rs " + money(sale.optDouble("total", 0)));
       writer.bold(false);
     } else {
-      double cashGiven = sale.optDouble("change", 0);
-      if (cashGiven > 0) writer.leftRight("Change:", "Rs " + money(cashGiven));
+      double change = sale.optDouble("change", 0);
+      if (change > 0) writer.leftRight("Change:", "Rs " + money(change));
       double udhaar = sale.optDouble("udhaar", 0);
       if (udhaar > 0) writer.leftRight("Udhaar:", "Rs " + money(udhaar));
     }
