@@ -59,6 +59,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     private static final String HOME_URL = "https://register.example/app";
     private static final String TRUSTED_HOST = "";
@@ -93,10 +96,10 @@ public final class MainActivity extends Activity {
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         getWindow().setStatusBarColor(Color.rgb(37, 99, 235));
-        if (Build.VERSION.SDK_INT >= 23) getWindow().getDecorView().setSystemUiVisibility(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         prefs.edit().putString("trusted_host", "register.example").putString("server_url", "https://register.example").apply();
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { requestPermissions(new String[]{Manifest.permission.CAMERA}, 4102); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { requestPermissions(new String[]{Manifest.permission.CAMERA}, 4102); }
         buildUi();
         bindBuiltInPrinter();
         if (saved == null) loadHome(); else { webView.restoreState(saved); webView.setAlpha(1f); loadingView.setVisibility(View.GONE); }
@@ -107,11 +110,11 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Color.WHITE);
         webView = new WebView(this);
         configureWebView();
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loadingView = makeLoadingView();
         errorView = makeErrorView();
-        root.addView(loadingView, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(errorView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loadingView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(errorView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loadingView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
         setContentView(root);
@@ -162,9 +165,9 @@ public final class MainActivity extends Activity {
                     errorView.setVisibility(View.GONE); CookieManager.getInstance().flush();
                 } else { trustedBridgePage = false; }
             }
-            @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame()) showError("CaldaLio could not connect. Check your internet and try again."); }
-            @Override public void onReceivedError(WebView view, int code, String description, String url) { if (Build.VERSION.SDK_INT < 23) showError("CaldaLio could not connect. Check your internet and try again."); }
-            @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) { if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame() && response.getStatusCode() >= 500) showError("The server is temporarily unavailable. Please try again."); }
+            @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) showError("CaldaLio could not connect. Check your internet and try again."); }
+            @Override public void onReceivedError(WebView view, int code, String description, String url) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) showError("CaldaLio could not connect. Check your internet and try again."); }
+            @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame() && response.getStatusCode() >= 500) showError("The server is temporarily unavailable. Please try again."); }
             @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) { handler.cancel(); showError("A secure connection could not be established."); }
         });
     }
@@ -177,35 +180,35 @@ public final class MainActivity extends Activity {
         LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(12),0,0,0);
         titles.addView(skeletonBlock(dp(132),dp(15),8,pale));
         LinearLayout.LayoutParams sub=new LinearLayout.LayoutParams(dp(86),dp(9)); sub.topMargin=dp(7); titles.addView(skeletonBlock(dp(86),dp(9),6,grey),sub);
-        header.addView(titles,new LinearLayout.LayoutParams(0,-2,1));
+        header.addView(titles,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         header.addView(skeletonBlock(dp(38),dp(38),19,pale));
-        shell.addView(header,new LinearLayout.LayoutParams(-1,dp(68)));
+        shell.addView(header,new LinearLayout.LayoutParams(MATCH_PARENT,dp(68)));
 
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(16),dp(20),dp(16),dp(16));
         body.addView(skeletonBlock(dp(190),dp(24),9,pale));
         LinearLayout.LayoutParams heroSub=new LinearLayout.LayoutParams(dp(232),dp(11)); heroSub.topMargin=dp(9); body.addView(skeletonBlock(dp(232),dp(11),6,grey),heroSub);
         LinearLayout chips=new LinearLayout(this); chips.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams chipsLp=new LinearLayout.LayoutParams(-1,dp(48)); chipsLp.topMargin=dp(22);
+        LinearLayout.LayoutParams chipsLp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)); chipsLp.topMargin=dp(22);
         for(int i=0;i<4;i++){ LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(42),1); if(i>0)lp.leftMargin=dp(8); chips.addView(skeletonBlock(0,dp(42),13,i==0?Color.rgb(216,230,255):pale),lp); }
         body.addView(chips,chipsLp);
         for(int row=0;row<3;row++){
             LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams rl=new LinearLayout.LayoutParams(-1,0,1); rl.topMargin=dp(11);
+            LinearLayout.LayoutParams rl=new LinearLayout.LayoutParams(MATCH_PARENT,0,1); rl.topMargin=dp(11);
             for(int c=0;c<2;c++){
                 LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER); card.setPadding(dp(12),dp(12),dp(12),dp(12)); card.setBackground(rounded(Color.WHITE,16));
                 card.addView(skeletonBlock(dp(48),dp(48),14,grey));
                 LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(dp(82),dp(11)); l.topMargin=dp(12); card.addView(skeletonBlock(dp(82),dp(11),6,pale),l);
                 l=new LinearLayout.LayoutParams(dp(50),dp(9)); l.topMargin=dp(8); card.addView(skeletonBlock(dp(50),dp(9),5,grey),l);
-                LinearLayout.LayoutParams cl=new LinearLayout.LayoutParams(0,-1,1); if(c>0)cl.leftMargin=dp(11); r.addView(card,cl);
+                LinearLayout.LayoutParams cl=new LinearLayout.LayoutParams(0,MATCH_PARENT,1); if(c>0)cl.leftMargin=dp(11); r.addView(card,cl);
             }
             body.addView(r,rl);
         }
         LinearLayout action=new LinearLayout(this); action.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams al=new LinearLayout.LayoutParams(-1,dp(56)); al.topMargin=dp(14);
+        LinearLayout.LayoutParams al=new LinearLayout.LayoutParams(MATCH_PARENT,dp(56)); al.topMargin=dp(14);
         LinearLayout.LayoutParams a1=new LinearLayout.LayoutParams(0,dp(52),1); action.addView(skeletonBlock(0,dp(52),15,pale),a1);
         LinearLayout.LayoutParams a2=new LinearLayout.LayoutParams(0,dp(52),1.25f); a2.leftMargin=dp(10); action.addView(skeletonBlock(0,dp(52),15,blue),a2);
         body.addView(action,al);
-        shell.addView(body,new LinearLayout.LayoutParams(-1,0,1));
+        shell.addView(body,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
 
         AlphaAnimation pulse=new AlphaAnimation(.68f,1f); pulse.setDuration(720); pulse.setRepeatMode(Animation.REVERSE); pulse.setRepeatCount(Animation.INFINITE); body.startAnimation(pulse);
         return shell;
@@ -224,12 +227,12 @@ public final class MainActivity extends Activity {
     private View makeErrorView() {
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); layout.setGravity(Gravity.CENTER); layout.setPadding(dp(34),dp(34),dp(34),dp(34)); layout.setBackgroundColor(Color.rgb(250,251,253));
         ImageView icon=new ImageView(this); icon.setImageResource(getApplicationInfo().icon); layout.addView(icon,new LinearLayout.LayoutParams(dp(72),dp(72)));
-        TextView title=text("Connection problem",24,Color.rgb(13,27,49),true); LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(-2,-2); tl.topMargin=dp(18); layout.addView(title,tl);
-        errorText=text("Please check your internet and try again.",15,Color.rgb(95,107,126),false); errorText.setGravity(Gravity.CENTER); LinearLayout.LayoutParams el=new LinearLayout.LayoutParams(-1,-2); el.topMargin=dp(10); layout.addView(errorText,el);
+        TextView title=text("Connection problem",24,Color.rgb(13,27,49),true); LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); tl.topMargin=dp(18); layout.addView(title,tl);
+        errorText=text("Please check your internet and try again.",15,Color.rgb(95,107,126),false); errorText.setGravity(Gravity.CENTER); LinearLayout.LayoutParams el=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); el.topMargin=dp(10); layout.addView(errorText,el);
         Button retry=new Button(this); retry.setText("Try Again"); retry.setTextColor(Color.WHITE); retry.setTextSize(16); retry.setAllCaps(false);
         GradientDrawable d=new GradientDrawable(); d.setColor(Color.rgb(255,76,31)); d.setCornerRadius(dp(14)); retry.setBackground(d);
         retry.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { loadHome(); } });
-        LinearLayout.LayoutParams rl=new LinearLayout.LayoutParams(-1,dp(54)); rl.topMargin=dp(24); layout.addView(retry,rl);
+        LinearLayout.LayoutParams rl=new LinearLayout.LayoutParams(MATCH_PARENT,dp(54)); rl.topMargin=dp(24); layout.addView(retry,rl);
         return layout;
     }
     private TextView text(String value,int size,int color,boolean bold){ TextView t=new TextView(this); t.setText(value); t.setTextSize(size); t.setTextColor(color); if(bold)t.setTypeface(null,Typeface.BOLD); return t; }
@@ -298,7 +301,7 @@ public final class MainActivity extends Activity {
     }
     private boolean isTrustedOrigin(String origin) { try { Uri u=Uri.parse(origin); return "https".equalsIgnoreCase(u.getScheme())&&isTrustedHost(u.getHost()); } catch(Exception e){return false;} }
     private String lower(String v) { return v == null ? "" : v.toLowerCase(Locale.US); }
-    private boolean hasLocation() { return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED; }
+    private boolean hasLocation() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED; }
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LOCATION_REQUEST && pendingGeo != null) {

@@ -58,7 +58,7 @@ public final class PrinterSettingsActivity extends Activity {
         // From API 31 on, reading bonded devices and their names needs BLUETOOTH_CONNECT at
         // runtime. The request code 771 is matched in onRequestPermissionsResult, which reloads
         // the page so it fetches state again after the user answers.
-        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 771);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 771);
         webView = new WebView(this);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -230,7 +230,7 @@ public final class PrinterSettingsActivity extends Activity {
                     // FLAG_MUTABLE lets the system add the permission result to the broadcast.
                     // Using the device id as the request code keeps each device's PendingIntent
                     // distinct.
-                    int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                     manager.requestPermission(device, PendingIntent.getBroadcast(this, device.getDeviceId(), intent, flags));
                 }
             }

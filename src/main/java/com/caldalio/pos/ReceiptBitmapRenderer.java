@@ -33,7 +33,7 @@ public final class ReceiptBitmapRenderer {
         try {
             // A software layer makes draw paint the content into the plain offscreen Canvas below.
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            webView.setBackgroundColor(0xFFFFFFFF);
+            webView.setBackgroundColor(Color.WHITE);
             webView.setWillNotDraw(false);
             webView.measure(
                     View.MeasureSpec.makeMeasureSpec(viewportWidth, View.MeasureSpec.EXACTLY),
@@ -42,14 +42,14 @@ public final class ReceiptBitmapRenderer {
             webView.computeScroll();
             rendered = Bitmap.createBitmap(viewportWidth, contentHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(rendered);
-            canvas.drawColor(0xFFFFFFFF);
+            canvas.drawColor(Color.WHITE);
             webView.draw(canvas);
 
             // Fall back to the captured picture when direct drawing left the bitmap blank.
             if (!hasVisibleInk(rendered)) {
                 Picture picture = webView.capturePicture();
                 if (picture != null && picture.getWidth() > 0 && picture.getHeight() > 0) {
-                    canvas.drawColor(0xFFFFFFFF);
+                    canvas.drawColor(Color.WHITE);
                     canvas.save();
                     float scale = (float) viewportWidth / picture.getWidth();
                     canvas.scale(scale, scale);
@@ -128,7 +128,7 @@ public final class ReceiptBitmapRenderer {
             for (int x = 0; x < w; x++) {
                 int color = row[x];
                 int alpha = color >>> 24;
-                row[x] = alpha < 32 || luminance(color) >= 190 ? 0xFFFFFFFF : 0xFF000000;
+                row[x] = alpha < 32 || luminance(color) >= 190 ? Color.WHITE : Color.BLACK;
             }
             bitmap.setPixels(row, 0, w, 0, y, w, 1);
         }
