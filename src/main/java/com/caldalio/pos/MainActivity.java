@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
     private GeolocationPermissions.Callback pendingGeo;
     private String pendingGeoOrigin;
 
-    ValueCallback filePathCallback;
+    ValueCallback<Uri[]> filePathCallback;
 
     @Override public void onBackPressed() {
         if (webView != null) {
@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
                 request.grant(request.getResources());
             }
 
-            @Override public boolean onShowFileChooser(WebView w, ValueCallback c, WebChromeClient.FileChooserParams p) { if(filePathCallback!=null)filePathCallback.onReceiveValue(null); filePathCallback=c; startActivityForResult(p.createIntent(),1281); return true; }
+            @Override public boolean onShowFileChooser(WebView w, ValueCallback<Uri[]> c, WebChromeClient.FileChooserParams p) { if(filePathCallback!=null)filePathCallback.onReceiveValue(null); filePathCallback=c; startActivityForResult(p.createIntent(),1281); return true; }
         });
         webView.setWebViewClient(new WebViewClient() {
             @Override public void onPageStarted(WebView view, String url, Bitmap icon) { trustedBridgePage = isTrustedUrl(url); }
@@ -333,7 +333,7 @@ public final class MainActivity extends Activity {
                     String js = "(function(){var e=document.getElementById('printableReceipt')||document.body.firstElementChild||document.body;e.style.margin='0';e.style.maxWidth='none';var ns=e.querySelectorAll('*');for(var i=0;i<ns.length;i++){var fs=parseFloat(getComputedStyle(ns[i]).fontSize)||0;if(fs>0&&fs<11)ns[i].style.fontSize='11px';}e.style.fontSize='11px';var r=e.getBoundingClientRect(),base=Math.max(1,r.width||e.scrollWidth);var target="
                             + renderWidth + ",z=target/base;e.style.zoom=String(z);document.documentElement.style.width=target+'px';document.body.style.width=target+'px';document.documentElement.style.overflow='hidden';document.body.style.overflow='hidden';r=e.getBoundingClientRect();return target+'x'+Math.ceil(r.height);})()";
                     view.evaluateJavascript(js, new ValueCallback<String>() { @Override public void onReceiveValue(String size) {
-                        int dimensions[] = parseReceiptSize(size, renderWidth);
+                        int[] dimensions = parseReceiptSize(size, renderWidth);
                         Bitmap bitmap = ReceiptBitmapRenderer.capture(view, dimensions[0], dimensions[1], widthDots);
                         root.removeView(view);
                         view.destroy();
@@ -356,10 +356,8 @@ public final class MainActivity extends Activity {
         try {
             String clean = value == null ? "" : value.replace("\"", "").trim();
             String[] parts = clean.split("x");
-            float widthValue = Float.parseFloat(parts[0]);
-            float heightValue = Float.parseFloat(parts[1]);
-            int width = (int) Math.ceil(widthValue);
-            int height = (int) Math.ceil(heightValue);
+            int width = (int) Math.ceil(Float.parseFloat(parts[0]));
+            int height = (int) Math.ceil(Float.parseFloat(parts[1]));
             width = Math.max(120, Math.min(width, fallbackWidth));
             height = Math.max(120, Math.min(height, 10000));
             return new int[]{width, height};
@@ -486,7 +484,7 @@ public final class MainActivity extends Activity {
 
     try {
         byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
-        OutputStream fileOutputStream;
+        OutputStream output;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
@@ -504,7 +502,7 @@ public final class MainActivity extends Activity {
                 return "false";
             }
 
-            fileOutputStream = resolver.openOutputStream(uri);
+            output = resolver.openOutputStream(uri);
         } else {
             File downloadsDir = getExternalFilesDir(
                     Environment.DIRECTORY_DOWNLOADS
@@ -520,18 +518,18 @@ public final class MainActivity extends Activity {
 
             // Only the last path segment is used so the file stays inside the downloads folder.
             File pdfFile = new File(downloadsDir, new File(fileName).getName());
-            fileOutputStream = new FileOutputStream(pdfFile);
+            output = new FileOutputStream(pdfFile);
         }
 
-        if (fileOutputStream == null) {
+        if (output == null) {
             return "false";
         }
 
         try {
-            fileOutputStream.write(data);
-            fileOutputStream.flush();
+            output.write(data);
+            output.flush();
         } finally {
-            fileOutputStream.close();
+            output.close();
         }
 
         return "true";
